@@ -89,6 +89,7 @@ public final class R {
 
     public static final class raw {
         public static final int welcome_say = 0x7f0f0002;
+        public static final int tutorial_video = 0x7f0f0003;
         public static final int connected_say = 0x7f0f0000;
         public static final int not_connected_say = 0x7f0f0001;
 

@@ -139,7 +139,7 @@ class RoomCalActivity : AppCompatActivity() {
         originalCurve = AudioCore.eq.export()
         originalMakeup = AudioCore.eq.makeupDb
         originalBaseline = AudioCore.eq.exportBaseline()
-        wasSystemEq = GlobalEq.isActive()
+        wasSystemEq = GlobalEq.isActive
         // The snapshot above must be taken before these clears; otherwise restoreOriginal would
         // bring back the flattened state instead of the user's curve.
         AudioCore.eq.clearBaseline()
@@ -236,11 +236,11 @@ class RoomCalActivity : AppCompatActivity() {
         // A fresh watcher is created and registered on each resume, and onPause unregisters it.
         // Gate events therefore arrive only while the screen is in the foreground.
         btWatcher = BtWatcher(this).apply {
-            setListener(object : BtWatcher.Listener {
+            listener = object : BtWatcher.Listener {
                 override fun onGate(matched: Boolean, deviceName: String?, allNames: List<String>, permissionBlocked: Boolean) {
                     gateOpen = matched
                 }
-            })
+            }
             register()
         }
     }
@@ -278,7 +278,7 @@ class RoomCalActivity : AppCompatActivity() {
         curveView.setLive(true)
         curveView.setGateEnabled(false)
         // 测量期间释放系统 EQ，补偿层和曲线都清零
-        if (GlobalEq.isActive()) GlobalEq.release()
+        if (GlobalEq.isActive) GlobalEq.release()
         AudioCore.eq.clearBaseline()
         AudioCore.eq.resetBands()                    // 量的时候曲线就是 0dB 直线
         // Armed before measurer.start; finishMeasure removes it when a result arrives.
@@ -435,7 +435,7 @@ class RoomCalActivity : AppCompatActivity() {
     private fun restoreOriginal() {
         // An empty snapshot string is skipped, leaving that part of the EQ as it currently is.
         if (originalBaseline.isNotEmpty()) AudioCore.eq.importBaseline(originalBaseline)
-        if (originalCurve.isNotEmpty()) AudioCore.eq.import(originalCurve)
+        if (originalCurve.isNotEmpty()) AudioCore.eq.import_(originalCurve)
         // Makeup is restored unconditionally, unlike the baseline and curve above.
         AudioCore.eq.setMakeup(originalMakeup)
         if (wasSystemEq && GlobalEq.tryAttach()) GlobalEq.apply(AudioCore.eq)   // 量的时候 EQ 离线了，回来时该在线的还在线

@@ -77,9 +77,9 @@ object GlobalEq {
 
             for (i in 0 until n) {
                 val gainDb = (raw[i] - lift) + makeup
-                // Decibels become millibels, truncated toward zero: -2.37 dB gives -2370, which a
-                // range of -1500..1500 clamps to -1500.
-                val lvl = (gainDb * 1000.0).toInt().coerceIn(minLv, maxLv)
+                // Decibels become millibels, truncated toward zero: -2.37 dB gives -237, inside a
+                // range of -1500..1500.
+                val lvl = (gainDb * 100.0).toInt().coerceIn(minLv, maxLv)
                 q.setBandLevel(i.toShort(), lvl.toShort())
             }
         } catch (t: Throwable) { /* рычаги остаются как есть */ }
