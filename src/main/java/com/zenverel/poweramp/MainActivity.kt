@@ -6,9 +6,12 @@
  */
 package com.zenverel.poweramp
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
@@ -49,6 +52,11 @@ class MainActivity : AppCompatActivity() {
         prefs.getString(KEY_CAL_BASELINE, null)?.let { AudioCore.eq.importBaseline(it) }
 
         FxService.startKeepAlive(this)
+        // 麦克风给音效引擎，蓝牙连接给功放门控（Android 12+）
+        val wanted = listOf(Manifest.permission.RECORD_AUDIO) +
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) listOf(Manifest.permission.BLUETOOTH_CONNECT) else emptyList()
+        val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), REQ_PERMISSIONS)
         if (GlobalEq.tryAttach()) GlobalEq.apply(AudioCore.eq)
 
         eqCurve.eq = AudioCore.eq
@@ -117,6 +125,12 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // 刚给了麦克风就重新拉起服务，引擎立即开始
+        FxService.startKeepAlive(this)
+    }
+
     override fun onResume() {
         super.onResume()
         runStateText.text = getString(if (AudioCore.engine.running) R.string.state_run else R.string.state_idle)
@@ -146,6 +160,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        private const val REQ_PERMISSIONS = 1
         private const val KEY_EQ = "eq_curve"
         private const val KEY_CAL_BASELINE = "cal_baseline"
         private const val KEY_MIC_SOURCE = "mic_source"

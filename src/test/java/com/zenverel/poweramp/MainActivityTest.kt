@@ -1,7 +1,9 @@
 package com.zenverel.poweramp
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
+import android.content.pm.PackageManager
 import android.widget.Button
 import com.zenverel.poweramp.audio.AudioCore
 import com.zenverel.poweramp.audio.FxService
@@ -29,6 +31,13 @@ class MainActivityTest {
     @Test fun theFirstStartOpensRoomCalibrationAndStartsTheService() {
         val a = launch()
         assertEquals(RoomCalActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        assertEquals(FxService::class.java.name, shadowOf(a.application).nextStartedService.component?.className)
+        // Nothing is granted, so both permissions are asked for together; a grant starts the service again.
+        val asked = shadowOf(a).lastRequestedPermission
+        val perms = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        assertArrayEquals(perms, asked.requestedPermissions)
+        shadowOf(a.application).grantPermissions(*perms)
+        a.onRequestPermissionsResult(asked.requestCode, perms, IntArray(2) { PackageManager.PERMISSION_GRANTED })
         assertEquals(FxService::class.java.name, shadowOf(a.application).nextStartedService.component?.className)
     }
 
