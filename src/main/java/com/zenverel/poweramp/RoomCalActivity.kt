@@ -99,7 +99,8 @@ class RoomCalActivity : AppCompatActivity() {
 
     /**
      * Fires 22 s after startMeasure unless finishMeasure removes it first. It resets the same
-     * progress and button controls that finishMeasure resets, and shows a timeout message.
+     * progress, button and curve controls that finishMeasure resets, reattaches the system EQ as
+     * its failure branch does, and shows a timeout message.
      */
     private val timeout = Runnable {
         if (measuring) {
@@ -109,6 +110,9 @@ class RoomCalActivity : AppCompatActivity() {
             calPercent.visibility = View.GONE
             btnMeasure.isEnabled = true
             btnMeasure.text = getString(R.string.room_cal_remeasure)
+            curveView.setLive(false)
+            curveView.setGateEnabled(true)
+            if (wasSystemEq && GlobalEq.tryAttach()) GlobalEq.apply(AudioCore.eq)
             setStatus("测量超时：请确认功放在放声、手机没有静音，然后重试", 0xFFF87171.toInt())
         }
     }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Context
+import android.media.AudioManager
 import android.widget.TextView
 import com.zenverel.poweramp.audio.AudioCore
 import com.zenverel.poweramp.audio.SweepMeasurer
@@ -84,9 +85,11 @@ class RoomCalActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         a.findViewById<android.widget.Button>(R.id.btnMeasure).performClick()
         val apply = a.findViewById<android.widget.Button>(R.id.btnApply)
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java))
         val until = System.currentTimeMillis() + 60_000
-        while (!apply.isEnabled && System.currentTimeMillis() < until) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        while ((!apply.isEnabled || focus.lastAbandonedAudioFocusListener == null) && System.currentTimeMillis() < until) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertTrue(apply.isEnabled)
+        assertSame(focus.lastAudioFocusRequest.listener, focus.lastAbandonedAudioFocusListener)
         assertTrue(a.findViewById<TextView>(R.id.calStatus).text.contains("约 6 dB"))
         assertEquals(0.1, AudioCore.eq.baselineGain(1), 1e-9)
         assertEquals(0.0, AudioCore.eq.baselineGain(4), 0.05)

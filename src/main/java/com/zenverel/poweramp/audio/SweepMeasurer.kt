@@ -93,9 +93,10 @@ class SweepMeasurer(private val context: Context) {
         var track: AudioTrack? = null
         var record: AudioRecord? = null
         var focusGranted = false
+        val focusListener = AudioManager.OnAudioFocusChangeListener { }
         try {
             @Suppress("DEPRECATION")
-            focusGranted = am.requestAudioFocus(AudioManager.OnAudioFocusChangeListener { },
+            focusGranted = am.requestAudioFocus(focusListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) ==
                 AudioManager.AUDIOFOCUS_REQUEST_GRANTED
 
@@ -251,11 +252,11 @@ class SweepMeasurer(private val context: Context) {
             liveThread.start()
 
             // Waits at most about 10 s for the reader, then sets stopFlag so the play and preview
-            // loops exit too.
+            // loops exit too; the preview is joined without a limit, since it shares the FFT buffers.
             recThread.join(10050)
             stopFlag.set(true)
 
-            runCatching { liveThread.join(2500) }
+            runCatching { liveThread.join() }
             runCatching { rec.stop() }
             runCatching { playThread.join(1200) }
             runCatching { trackRef.stop() }
@@ -292,7 +293,7 @@ class SweepMeasurer(private val context: Context) {
             if (focusGranted) {
                 runCatching {
                     @Suppress("DEPRECATION")
-                    am.abandonAudioFocus(null)
+                    am.abandonAudioFocus(focusListener)
                 }
             }
         }

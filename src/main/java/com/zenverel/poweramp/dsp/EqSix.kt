@@ -158,10 +158,10 @@ class EqSix(private val sampleRate: Int) {
     fun baselineDbAt(freqHz: Double): Double {
         var db = 0.0
         for (i in 0 until BAND_COUNT) {
-            // Each non-zero bin adds a Q 1.1 peak at its fixed centre. Zero bins would only add
-            // exactly 0 dB.
+            // Each non-zero bin adds a Q 1.1 peak at its fixed centre, held below Nyquist as the
+            // filter's is. Zero bins would only add exactly 0 dB.
             if (baseDb[i] == 0.0) continue
-            db += peakDb(DEFAULT_FREQS[i], baseDb[i], 1.1, freqHz)
+            db += peakDb(DEFAULT_FREQS[i].coerceIn(20.0, sampleRate / 2.0 - 500), baseDb[i], 1.1, freqHz)
         }
         return db
     }
@@ -213,7 +213,7 @@ class EqSix(private val sampleRate: Int) {
     fun applyEffect(gains: DoubleArray) {
         // Missing entries become 0, and each gain is held to −12…+1 dB.
         for (i in 0 until BAND_COUNT) effectDb[i] = gains.getOrElse(i) { 0.0 }.coerceIn(-12.0, 1.0)
-        // The flag is set even if every gain is zero, which makes responseDb ignore the baseline.
+        // The flag is set even if every gain is zero.
         effectActive = true
         for (i in 0 until BAND_COUNT) updateFixCoeff(i)
         recomputeMaxBoost()
@@ -347,15 +347,14 @@ class EqSix(private val sampleRate: Int) {
         return if (dMag > 1e-12) 20.0 * log10(numMag / dMag) else 0.0
     }
 
-    /** Composed output curve at [freqHz]: effects gains (replacing the baseline
-     *  while active) or the baseline, plus the user band responses. */
+    /** Composed output curve at [freqHz]: baseline plus effects gains, as the
+     *  fixed stage applies them, plus the user band responses. */
     fun responseDb(freqHz: Double): Double {
         var db = 0.0
         for (i in 0 until BAND_COUNT) {
-            // The if-expression binds as effectDb + (if …). With the effect active, a −3 effect
-            // over a 0.1 base gives −3. With it inactive, only the base counts, because
-            // clearEffect zeroes effectDb.
-            val fg = effectDb[i] + if (effectActive) 0.0 else baseDb[i]   // effect entry overrides base
+            // The same sum updateFixCoeff designs: a −3 effect over a 0.1 base gives −2.9. With the
+            // effect inactive only the base counts, because clearEffect zeroes effectDb.
+            val fg = effectDb[i] + baseDb[i]
             if (fg != 0.0) db += peakDb(DEFAULT_FREQS[i].coerceIn(20.0, sampleRate / 2.0 - 500), fg, 1.1, freqHz)
             val b = bands[i]
             if (b.gainDb != 0.0) db += peakDb(b.freq, b.gainDb, b.q, freqHz)
