@@ -103,9 +103,9 @@ class SweepMeasurer(private val context: Context) {
             // The reference sweep sits at offset preSamples, the same place it has in the playback
             // buffer, so the recording is deconvolved against a signal with the same alignment;
             // FFT_SIZE exceeds the recording length, so both are zero-padded.
-            val s01 = buildSweep(sr, sweepSamples)
+            val sweep = buildSweep(sr, sweepSamples)
             val sRe = DoubleArray(FFT_SIZE); val sIm = DoubleArray(FFT_SIZE)
-            System.arraycopy(s01, 0, sRe, preSamples, sweepSamples)
+            System.arraycopy(sweep, 0, sRe, preSamples, sweepSamples)
             Fft.transform(sRe, sIm, false)
             // sPeak is the largest power over the bins below Nyquist and scales lambda, so
             // regularization stays relative to the sweep level.
@@ -162,15 +162,14 @@ class SweepMeasurer(private val context: Context) {
                 }
                 runCatching { t?.release() }
             }
-            val trackNN = made
-            if (trackNN == null) {
+            val trackRef = made
+            if (trackRef == null) {
                 cb.onResult(false, null, null,
                     "播放通道初始化失败：请确认功放已连接、手机没有静音；仍不行就断开蓝牙重连或重启手机后再试")
                 return
             }
-            track = trackNN
-            val trackRef: AudioTrack = trackNN
-            val playPcm = buildPlaybackPcm(totalPlay, preSamples, sweepSamples, s01, stereoOut)
+            track = trackRef
+            val playPcm = buildPlaybackPcm(totalPlay, preSamples, sweepSamples, sweep, stereoOut)
             val channels = if (stereoOut) 2 else 1
 
             // Recording starts before playback so the silent lead-in is captured and the sweep
@@ -332,13 +331,13 @@ class SweepMeasurer(private val context: Context) {
         totalPlay: Int,
         preSamples: Int,
         sweepSamples: Int,
-        s01: DoubleArray,
+        sweep: DoubleArray,
         stereo: Boolean
     ): ShortArray {
         val ch = if (stereo) 2 else 1
         val out = ShortArray(totalPlay * ch)
         for (i in 0 until sweepSamples) {
-            val v = (s01[i] * 32767).toInt().coerceIn(-32768, 32767).toShort()
+            val v = (sweep[i] * 32767).toInt().coerceIn(-32768, 32767).toShort()
             if (stereo) { out[(preSamples + i) * 2] = v; out[(preSamples + i) * 2 + 1] = v }
             else out[preSamples + i] = v
         }
@@ -527,7 +526,7 @@ class SweepMeasurer(private val context: Context) {
      * "auto" and unrecognized modes return null, which leaves routing to the system; otherwise it
      * returns the first connected input of a matching type, or null if none is connected.
      */
-    private fun pickInputDevice(am: AudioManager, mode: String): android.media.AudioDeviceInfo? {
+    private fun pickInputDevice(am: AudioManager, mode: String): AudioDeviceInfo? {
         if (mode == "auto") return null
         val wantTypes: Set<Int> = when (mode) {
             "bt"      -> setOf(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET)
