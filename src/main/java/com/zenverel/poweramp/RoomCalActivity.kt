@@ -304,8 +304,7 @@ class RoomCalActivity : AppCompatActivity() {
                     curveView.setMeasured(curveDb, validCount)
                     // Maps the level onto the 0–60 bar by adding 60 and clamping: -20 dB gives 40,
                     // -75 dB gives 0 and +3 dB gives 60.
-                    val p = (60.0 + levelDb).roundToInt().coerceIn(0, 60)
-                    levelBar.progress = p
+                    levelBar.progress = (60.0 + levelDb).roundToInt().coerceIn(0, 60)
                     levelText.text = String.format(Locale.US, "%.0f dB", levelDb)
                 }
             }
