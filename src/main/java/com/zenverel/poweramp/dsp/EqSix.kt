@@ -161,7 +161,7 @@ class EqSix(private val sampleRate: Int) {
             // Each non-zero bin adds a Q 1.1 peak at its fixed centre, held below Nyquist as the
             // filter's is. Zero bins would only add exactly 0 dB.
             if (baseDb[i] == 0.0) continue
-            db += peakDb(DEFAULT_FREQS[i].coerceIn(20.0, sampleRate / 2.0 - 500), baseDb[i], 1.1, freqHz)
+            db += peakDb(DEFAULT_FREQS[i].coerceIn(F_MIN, sampleRate / 2.0 - 500), baseDb[i], 1.1, freqHz)
         }
         return db
     }
@@ -264,7 +264,7 @@ class EqSix(private val sampleRate: Int) {
         // Baseline and effect gains add. For example, a 0.1 baseline with a −3 effect gives a −2.9
         // dB bin.
         val g = baseDb[i] + effectDb[i]
-        val f = DEFAULT_FREQS[i].coerceIn(20.0, sampleRate / 2.0 - 500)
+        val f = DEFAULT_FREQS[i].coerceIn(F_MIN, sampleRate / 2.0 - 500)
         design(fixStage, i, f, g, 1.1)
     }
 
@@ -355,7 +355,7 @@ class EqSix(private val sampleRate: Int) {
             // The same sum updateFixCoeff designs: a −3 effect over a 0.1 base gives −2.9. With the
             // effect inactive only the base counts, because clearEffect zeroes effectDb.
             val fg = effectDb[i] + baseDb[i]
-            if (fg != 0.0) db += peakDb(DEFAULT_FREQS[i].coerceIn(20.0, sampleRate / 2.0 - 500), fg, 1.1, freqHz)
+            if (fg != 0.0) db += peakDb(DEFAULT_FREQS[i].coerceIn(F_MIN, sampleRate / 2.0 - 500), fg, 1.1, freqHz)
             val b = bands[i]
             if (b.gainDb != 0.0) db += peakDb(b.freq, b.gainDb, b.q, freqHz)
         }
@@ -368,7 +368,7 @@ class EqSix(private val sampleRate: Int) {
         var db = 0.0
         for (i in 0 until BAND_COUNT) {
             if (baseDb[i] != 0.0) {
-                db += peakDb(DEFAULT_FREQS[i].coerceIn(20.0, sampleRate / 2.0 - 500), baseDb[i], 1.1, freqHz)
+                db += peakDb(DEFAULT_FREQS[i].coerceIn(F_MIN, sampleRate / 2.0 - 500), baseDb[i], 1.1, freqHz)
             }
             val b = bands[i]
             if (b.gainDb != 0.0) db += peakDb(b.freq, b.gainDb, b.q, freqHz)
