@@ -169,7 +169,6 @@ class RoomPlanView @JvmOverloads constructor(
         textPaint.color = colorFull
         // 全频标签放在箱子内侧
         canvas.drawText("左全频", fL2X + boxW * 0.62f, fL2Y + toSp(3.5f), textPaint)
-        textPaint.color = colorFull
         val fRl = textPaint.measureText("右全频")
         canvas.drawText("右全频", fR2X - boxW * 0.62f - fRl, fR2Y + toSp(3.5f), textPaint)
 
